@@ -1,0 +1,75 @@
+package org.ralnerio
+
+import java.io.File
+
+import fansi.{Color, Str}
+import org.ralnerio.ImportMetaBuildScalaFiles.{copiedFileString, relativeLocation}
+import sbt.Keys._
+import sbt._
+
+object ImportMetaBuildScalaFilesPlugin extends AutoPlugin {
+
+  object autoImport {
+    lazy val metaProjectFilesToImport: SettingKey[Seq[File]] = settingKey[Seq[File]]("Scala files to be imported from this build's meta-build into this build's generated source directory")
+    lazy val importMetaProjectFiles: TaskKey[Seq[File]] = taskKey[Seq[File]]("Run the import of metaProjectFilesToImport")
+  }
+
+  import autoImport._
+
+  def scalaSources(base: File): Seq[File] = {
+    val finder: PathFinder = base ** "*.scala"
+    finder.get
+  }
+
+  override lazy val projectSettings = Seq(
+    metaProjectFilesToImport := Nil,
+    importMetaProjectFiles := {
+      val rootBaseDir = (baseDirectory in LocalRootProject).value
+      val toDir = sourceManaged.value
+      // The returned copies are what Compile's sourceGenerators compiles.
+      metaProjectFilesToImport.value.map { metaProjectFileToImport =>
+        val relativeToBaseDir = relativeLocation(rootBaseDir)
+        val copiedFile = ImportMetaBuildScalaFiles(toDir, metaProjectFileToImport)
+        streams.value.log.info(copiedFileString(rootBaseDir.getAbsolutePath, relativeToBaseDir(metaProjectFileToImport), relativeToBaseDir(copiedFile)))
+        copiedFile
+      }
+    },
+    sourceGenerators in Compile += importMetaProjectFiles.taskValue
+  )
+
+  /**
+   * Enabled automatically on every project that has JvmPlugin.
+   */
+  override def trigger: PluginTrigger = allRequirements
+
+  override def requires: plugins.JvmPlugin.type = plugins.JvmPlugin
+}
+
+object ImportMetaBuildScalaFiles {
+
+  def copiedFileString(baseDir: String, from: String, to: String) = {
+    (Str("In '") ++
+      Color.Green(baseDir) ++
+      Str("'. Copied '") ++
+      Color.Green(from) ++
+      Str("' to '") ++
+      Color.Green(to) ++
+      Color.White("'")).render
+  }
+
+  // Path of a file relative to the given base directory
+  val relativeLocation: (File) => (File) => String = baseDirectory => file => {
+    // Skips the base path plus one separator, so the file must lie under baseDirectory. With base
+    // "/a/b" the index is 5, and "/a/b/c/X.scala" gives "c/X.scala".
+    val index = baseDirectory.getPath.length + 1
+    file.getAbsolutePath.substring(index)
+  }
+
+  def apply(toDirectory: File, file: File): File = {
+    // Only the file name is kept, so two imported files with the same name land on one target, and
+    // the later copy wins.
+    val toFile = toDirectory / file.name
+    IO.copyFile(file, toFile, preserveLastModified = true)
+    toFile
+  }
+}
