@@ -1,0 +1,53 @@
+package org.ralnerio
+
+import java.io.File
+
+import fansi.Color
+import org.junit.Assert._
+import org.junit.Test
+import sbt.io.IO
+import sbt.io.syntax._
+
+/** The rules that the three helper objects share, checked on each of them. */
+class ImportRulesTest {
+
+  case class Helper(
+    name: String,
+    relativeLocation: File => File => String,
+    copy: (File, Seq[File]) => Seq[File],
+    copiedFileString: (String, String) => String
+  )
+
+  val helpers = Seq(
+    Helper("ImportMetaBuildScalaFiles", ImportMetaBuildScalaFiles.relativeLocation,
+      (to, files) => files.map(ImportMetaBuildScalaFiles(to, _)), ImportMetaBuildScalaFiles.copiedFileString("/root", _, _)),
+    Helper("ImportMetaProjectClasses", ImportMetaProjectClasses.relativeLocation,
+      ImportMetaProjectClasses(_, _), ImportMetaProjectClasses.copiedFileString),
+    Helper("ImportMetaProjectFiles", ImportMetaProjectFiles.relativeLocation,
+      ImportMetaProjectFiles(_, _), ImportMetaProjectFiles.copiedFileString)
+  )
+
+  @Test def relativeLocationIsThePathBelowTheBase(): Unit = IO.withTemporaryDirectory { base =>
+    helpers.foreach { helper =>
+      assertEquals(helper.name, "project/sub/X.scala", helper.relativeLocation(base)(base / "project" / "sub" / "X.scala"))
+    }
+  }
+
+  @Test def copiesLandFlatByNameAndTheLaterSameNamedFileWins(): Unit = helpers.foreach { helper =>
+    IO.withTemporaryDirectory { base =>
+      val sources = Seq(base / "project" / "A.scala", base / "project" / "sub" / "A.scala", base / "project" / "sub" / "B.scala")
+      sources.foreach(file => IO.write(file, file.getPath))
+      val target = base / "target"
+      assertEquals(helper.name, Seq(target / "A.scala", target / "A.scala", target / "B.scala"), helper.copy(target, sources))
+      assertEquals(helper.name, sources(1).getPath, IO.read(target / "A.scala"))
+      assertEquals(helper.name, sources(2).getPath, IO.read(target / "B.scala"))
+      assertEquals(helper.name, Set("A.scala", "B.scala"), target.list.toSet)
+    }
+  }
+
+  @Test def copiedFileStringShowsBothPathsInGreen(): Unit = helpers.foreach { helper =>
+    val line = helper.copiedFileString("project/A.scala", "target/A.scala")
+    Seq("project/A.scala", "target/A.scala").foreach(path => assertTrue(helper.name + ": " + line, line.contains(Color.Green.escape + path)))
+    assertEquals(helper.name, "Copied 'project/A.scala' to 'target/A.scala'", fansi.Str(line).plainText.replace("In '/root'. ", ""))
+  }
+}
