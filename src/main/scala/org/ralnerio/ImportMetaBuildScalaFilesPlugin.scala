@@ -22,7 +22,7 @@ object ImportMetaBuildScalaFilesPlugin extends AutoPlugin {
   }
 
   override lazy val projectSettings = Seq(
-    metaProjectFilesToImport := Nil,
+    metaProjectFilesToImport := scalaSources(baseDirectory.value / "project"),
     importMetaProjectFiles := {
       val rootBaseDir = (baseDirectory in LocalRootProject).value
       val toDir = sourceManaged.value
@@ -38,11 +38,12 @@ object ImportMetaBuildScalaFilesPlugin extends AutoPlugin {
   )
 
   /**
-   * Enabled automatically on every project that has JvmPlugin.
+   * Enabled automatically on every project that has JvmPlugin. Requiring the other two plugins puts these
+   * settings after theirs, so this definition of importMetaProjectFiles is the one that sbt keeps.
    */
   override def trigger: PluginTrigger = allRequirements
 
-  override def requires: plugins.JvmPlugin.type = plugins.JvmPlugin
+  override def requires: Plugins = MetaProjectImportPlugin && ImportMetaProjectClassesPlugin
 }
 
 object ImportMetaBuildScalaFiles {

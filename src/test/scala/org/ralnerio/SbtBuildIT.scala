@@ -43,4 +43,12 @@ class SbtBuildIT {
     assertEquals(Set("Shared.scala", "Other.scala"), copies(dir))
     assertTrue(output, output.contains("Copied 'project/sub/Other.scala' to 'target/scala-2.12/src_managed/Other.scala'"))
   }
+
+  @Test def onlyTheListedMetaBuildFilesAreImported(): Unit = {
+    val (dir, output) = runSbt("""metaProjectFilesToImport := Seq(baseDirectory.value / "project" / "Shared.scala")""", "Shared.greeting")
+    assertTrue(output, output.contains("hello"))
+    assertEquals(Set("Shared.scala"), copies(dir))
+    assertFalse((dir / "target" / "scala-2.12" / "classes" / "sub").exists)
+    assertTrue(output, output.contains(s"In '$dir'. Copied 'project/Shared.scala' to 'target/scala-2.12/src_managed/Shared.scala'"))
+  }
 }
