@@ -27,10 +27,9 @@ class ImportRulesTest {
       ImportMetaProjectFiles(_, _), ImportMetaProjectFiles.copiedFileString)
   )
 
-  @Test def relativeLocationIsThePathBelowTheBase(): Unit = IO.withTemporaryDirectory { base =>
-    helpers.foreach { helper =>
-      assertEquals(helper.name, "project/sub/X.scala", helper.relativeLocation(base)(base / "project" / "sub" / "X.scala"))
-    }
+  @Test def relativeLocationIsThePathBelowTheBase(): Unit = helpers.foreach { helper =>
+    val base = new File("/a/b")
+    assertEquals(helper.name, "project/sub/X.scala", helper.relativeLocation(base)(base / "project" / "sub" / "X.scala"))
   }
 
   @Test def copiesLandFlatByNameAndTheLaterSameNamedFileWins(): Unit = helpers.foreach { helper =>
