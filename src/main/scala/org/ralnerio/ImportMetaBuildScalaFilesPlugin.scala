@@ -29,7 +29,7 @@ object ImportMetaBuildScalaFilesPlugin extends AutoPlugin {
       // The returned copies are what Compile's sourceGenerators compiles.
       metaProjectFilesToImport.value.map { metaProjectFileToImport =>
         val relativeToBaseDir = relativeLocation(rootBaseDir)
-        val copiedFile = ImportMetaBuildScalaFiles(toDir, metaProjectFileToImport)
+        val copiedFile = ImportMetaBuildScalaFiles(rootBaseDir, toDir, metaProjectFileToImport)
         streams.value.log.info(copiedFileString(rootBaseDir.getAbsolutePath, relativeToBaseDir(metaProjectFileToImport), relativeToBaseDir(copiedFile)))
         copiedFile
       }
@@ -66,10 +66,10 @@ object ImportMetaBuildScalaFiles {
     file.getAbsolutePath.substring(index)
   }
 
-  def apply(toDirectory: File, file: File): File = {
-    // Only the file name is kept, so two imported files with the same name land on one target, and
-    // the later copy wins.
-    val toFile = toDirectory / file.name
+  def apply(fromDirectory: File, toDirectory: File, file: File): File = {
+    // The path below fromDirectory is kept, so two imported files with the same name in different
+    // folders land on two targets.
+    val toFile = toDirectory / relativeLocation(fromDirectory)(file)
     IO.copyFile(file, toFile, preserveLastModified = true)
     toFile
   }

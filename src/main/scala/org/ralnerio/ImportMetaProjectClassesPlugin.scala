@@ -23,6 +23,7 @@ object ImportMetaProjectClassesPlugin extends AutoPlugin {
       val sourceFiles: Seq[File] = scalaSources(baseDirectory.value / "project")
       streams.value.log.info("Copying Meta Project Source Files into Main Project...")
       val copiedFiles: Seq[File] = ImportMetaProjectClasses(
+        baseDirectory.value,
         sourceManaged.value,
         sourceFiles
       )
@@ -55,13 +56,13 @@ object ImportMetaProjectClasses {
   }
 
   def apply(
+    fromDirectory: File,
     toDirectory: File,
     files: Seq[File]
   ) : Seq[File] = {
     files.map { file =>
-      // Subdirectories are flattened, so same-named files overwrite each other and the last one in
-      // the list wins.
-      val toFile = toDirectory / file.name
+      // The path below fromDirectory is kept, so same-named files in different subdirectories stay apart.
+      val toFile = toDirectory / relativeLocation(fromDirectory)(file)
       IO.copyFile(file, toFile, preserveLastModified = true)
       toFile
     }

@@ -26,7 +26,7 @@ object MetaProjectImportPlugin extends AutoPlugin {
 
       val sourceFiles = scalaSources(baseDirectory.value / "project")
       streams.value.log.info("Copying Meta Project Source Files into Main Project...")
-      val copiedFiles: Seq[File] = ImportMetaProjectFiles(sourceManaged.value, sourceFiles)
+      val copiedFiles: Seq[File] = ImportMetaProjectFiles(baseDirectory.value, sourceManaged.value, sourceFiles)
       val relativeToBaseDir      = relativeLocation(baseDirectory.value)
 
       // Pairing by zip relies on apply returning exactly one target per source, in the same order.
@@ -55,11 +55,11 @@ object ImportMetaProjectFiles {
     // "project/X.scala".
     file => file.getPath.substring(baseDirectory.getPath.length + 1)
 
-  def apply(toDirectory: File, files: Seq[File]): Seq[File] = {
+  def apply(fromDirectory: File, toDirectory: File, files: Seq[File]): Seq[File] = {
     files.map { file =>
-      // Targets are flat by file name, so two sources with the same name in different
-      // subdirectories map to one target and the later copy wins.
-      val toFile: File = toDirectory / file.name
+      // Targets keep the path below fromDirectory, so two sources with the same name in different
+      // subdirectories map to two targets.
+      val toFile: File = toDirectory / relativeLocation(fromDirectory)(file)
       IO.copyFile(file, toFile, true)
       toFile
     }

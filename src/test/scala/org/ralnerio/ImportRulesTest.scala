@@ -14,17 +14,17 @@ class ImportRulesTest {
   case class Helper(
     name: String,
     relativeLocation: File => File => String,
-    copy: (File, Seq[File]) => Seq[File],
+    copy: (File, File, Seq[File]) => Seq[File],
     copiedFileString: (String, String) => String
   )
 
   val helpers = Seq(
     Helper("ImportMetaBuildScalaFiles", ImportMetaBuildScalaFiles.relativeLocation,
-      (to, files) => files.map(ImportMetaBuildScalaFiles(to, _)), ImportMetaBuildScalaFiles.copiedFileString("/root", _, _)),
+      (from, to, files) => files.map(ImportMetaBuildScalaFiles(from, to, _)), ImportMetaBuildScalaFiles.copiedFileString("/root", _, _)),
     Helper("ImportMetaProjectClasses", ImportMetaProjectClasses.relativeLocation,
-      ImportMetaProjectClasses(_, _), ImportMetaProjectClasses.copiedFileString),
+      ImportMetaProjectClasses(_, _, _), ImportMetaProjectClasses.copiedFileString),
     Helper("ImportMetaProjectFiles", ImportMetaProjectFiles.relativeLocation,
-      ImportMetaProjectFiles(_, _), ImportMetaProjectFiles.copiedFileString)
+      ImportMetaProjectFiles(_, _, _), ImportMetaProjectFiles.copiedFileString)
   )
 
   @Test def relativeLocationIsThePathBelowTheBase(): Unit = helpers.foreach { helper =>
@@ -32,15 +32,14 @@ class ImportRulesTest {
     assertEquals(helper.name, "project/sub/X.scala", helper.relativeLocation(base)(base / "project" / "sub" / "X.scala"))
   }
 
-  @Test def copiesLandFlatByNameAndTheLaterSameNamedFileWins(): Unit = helpers.foreach { helper =>
+  @Test def copiesKeepTheirPathBelowTheBaseSoSameNamedFilesStayApart(): Unit = helpers.foreach { helper =>
     IO.withTemporaryDirectory { base =>
-      val sources = Seq(base / "project" / "A.scala", base / "project" / "sub" / "A.scala", base / "project" / "sub" / "B.scala")
+      val sources = Seq(base / "project" / "A.scala", base / "project" / "sub" / "A.scala")
       sources.foreach(file => IO.write(file, file.getPath))
       val target = base / "target"
-      assertEquals(helper.name, Seq(target / "A.scala", target / "A.scala", target / "B.scala"), helper.copy(target, sources))
-      assertEquals(helper.name, sources(1).getPath, IO.read(target / "A.scala"))
-      assertEquals(helper.name, sources(2).getPath, IO.read(target / "B.scala"))
-      assertEquals(helper.name, Set("A.scala", "B.scala"), target.list.toSet)
+      val copies = helper.copy(base, target, sources)
+      assertEquals(helper.name, Seq(target / "project" / "A.scala", target / "project" / "sub" / "A.scala"), copies)
+      sources.zip(copies).foreach { case (source, copy) => assertEquals(helper.name, source.getPath, IO.read(copy)) }
     }
   }
 

@@ -35,20 +35,23 @@ class SbtBuildIT {
     (dir, output)
   }
 
-  def copies(dir: File): Set[String] = (dir / "target" / "scala-2.12" / "src_managed").list.toSet
+  def copies(dir: File): Set[String] = {
+    val managed = dir / "target" / "scala-2.12" / "src_managed"
+    managed.allPaths.get.filter(_.isFile).flatMap(IO.relativize(managed, _).toList).toSet
+  }
 
   @Test def everyMetaBuildScalaFileIsCompiledWithTheMainSources(): Unit = {
     val (dir, output) = runSbt("", """Shared.greeting + " from " + sub.Other.name""")
     assertTrue(output, output.contains("hello from meta-build"))
-    assertEquals(Set("Shared.scala", "Other.scala"), copies(dir))
-    assertTrue(output, output.contains("Copied 'project/sub/Other.scala' to 'target/scala-2.12/src_managed/Other.scala'"))
+    assertEquals(Set("project/Shared.scala", "project/sub/Other.scala"), copies(dir))
+    assertTrue(output, output.contains("Copied 'project/sub/Other.scala' to 'target/scala-2.12/src_managed/project/sub/Other.scala'"))
   }
 
   @Test def onlyTheListedMetaBuildFilesAreImported(): Unit = {
     val (dir, output) = runSbt("""metaProjectFilesToImport := Seq(baseDirectory.value / "project" / "Shared.scala")""", "Shared.greeting")
     assertTrue(output, output.contains("hello"))
-    assertEquals(Set("Shared.scala"), copies(dir))
+    assertEquals(Set("project/Shared.scala"), copies(dir))
     assertFalse((dir / "target" / "scala-2.12" / "classes" / "sub").exists)
-    assertTrue(output, output.contains(s"In '$dir'. Copied 'project/Shared.scala' to 'target/scala-2.12/src_managed/Shared.scala'"))
+    assertTrue(output, output.contains(s"In '$dir'. Copied 'project/Shared.scala' to 'target/scala-2.12/src_managed/project/Shared.scala'"))
   }
 }
