@@ -38,8 +38,9 @@ object ImportMetaBuildScalaFilesPlugin extends AutoPlugin {
   )
 
   /**
-   * Enabled automatically on every project that has JvmPlugin. Requiring the other two plugins puts these
-   * settings after theirs, so this definition of importMetaProjectFiles is the one that sbt keeps.
+   * Enabled automatically on every project that has JvmPlugin.
+   * Requiring the other two plugins puts these settings after theirs, so this definition of
+   * importMetaProjectFiles is the one that sbt keeps.
    */
   override def trigger: PluginTrigger = allRequirements
 
