@@ -3,7 +3,7 @@ package org.ralnerio
 import fansi.{Color, Str}
 import org.ralnerio.ImportMetaProjectFiles.{apply => _, _}
 import sbt.Keys._
-import sbt.{Def, _}
+import sbt._
 
 import java.io.File
 
