@@ -60,7 +60,7 @@ object ImportMetaProjectFiles {
       // Targets keep the path below fromDirectory, so two sources with the same name in different
       // subdirectories map to two targets.
       val toFile: File = toDirectory / relativeLocation(fromDirectory)(file)
-      IO.copyFile(file, toFile, true)
+      IO.copyFile(file, toFile, preserveLastModified = true)
       toFile
     }
   }
